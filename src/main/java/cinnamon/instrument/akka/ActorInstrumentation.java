@@ -36,6 +36,8 @@ public abstract class ActorInstrumentation {
      */
     public static final Object EMPTY_CONTEXT = null;
 
+    public static final String INSTRUMENTATIONS_SETTING = "akka.instrumentations";
+
     /**
      * Create an instrumentation.
      * If user specifies a list of instrumentations in akka config, return an instance of Ensemble.
