@@ -5,32 +5,30 @@ package akka.event;
 public class BusLogging implements LoggingAdapter {
   private final EventStream bus;
   private final String logSource;
-  private final Class<?> logClass;
 
   public BusLogging(EventStream bus, String logSource, Class<?> logClass) {
     this.bus = bus;
     this.logSource = logSource;
-    this.logClass = logClass;
   }
 
   @Override
   public void debug(String template, Object... args) {
-    bus.publish(new Logging.Debug(logSource, logClass, format(template, args)));
+    bus.publish(new Logging.Debug(logSource, format(template, args)));
   }
 
   @Override
   public void info(String template, Object... args) {
-    bus.publish(new Logging.Info(logSource, logClass, format(template, args)));
+    bus.publish(new Logging.Info(logSource, format(template, args)));
   }
 
   @Override
   public void warning(String template, Object... args) {
-    bus.publish(new Logging.Warning(logSource, logClass, format(template, args)));
+    bus.publish(new Logging.Warning(logSource, format(template, args)));
   }
 
   @Override
   public void error(String template, Object... args) {
-    bus.publish(new Logging.Error(logSource, logClass, format(template, args)));
+    bus.publish(new Logging.Error(logSource, format(template, args)));
   }
 
   private static String format(String template, Object[] args) {

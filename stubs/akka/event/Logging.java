@@ -6,21 +6,11 @@ public final class Logging {
 
   public abstract static class LogEvent {
     private final String logSource;
-    private final Class<?> logClass;
     private final String message;
 
-    LogEvent(String logSource, Class<?> logClass, String message) {
+    LogEvent(String logSource, String message) {
       this.logSource = logSource;
-      this.logClass = logClass;
       this.message = message;
-    }
-
-    public String logSource() {
-      return logSource;
-    }
-
-    public Class<?> logClass() {
-      return logClass;
     }
 
     public String message() {
@@ -34,26 +24,26 @@ public final class Logging {
   }
 
   public static final class Debug extends LogEvent {
-    public Debug(String logSource, Class<?> logClass, String message) {
-      super(logSource, logClass, message);
+    public Debug(String logSource, String message) {
+      super(logSource, message);
     }
   }
 
   public static final class Info extends LogEvent {
-    public Info(String logSource, Class<?> logClass, String message) {
-      super(logSource, logClass, message);
+    public Info(String logSource, String message) {
+      super(logSource, message);
     }
   }
 
   public static final class Warning extends LogEvent {
-    public Warning(String logSource, Class<?> logClass, String message) {
-      super(logSource, logClass, message);
+    public Warning(String logSource, String message) {
+      super(logSource, message);
     }
   }
 
   public static final class Error extends LogEvent {
-    public Error(String logSource, Class<?> logClass, String message) {
-      super(logSource, logClass, message);
+    public Error(String logSource, String message) {
+      super(logSource, message);
     }
   }
 }
