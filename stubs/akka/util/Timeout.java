@@ -9,9 +9,4 @@ public final class Timeout {
   public Timeout(FiniteDuration duration) {
     this.duration = duration;
   }
-
-  @Override
-  public String toString() {
-    return "Timeout(" + duration + ")";
-  }
 }
