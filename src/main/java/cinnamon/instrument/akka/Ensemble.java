@@ -118,8 +118,9 @@ public class Ensemble extends ActorInstrumentation {
     return snapshot;
   }
 
-  // Hooks without a context visit the members in order; hooks that take a context visit them in
-  // reverse and hand member i its own slot.
+  // Hooks without a context, and the received and applied hooks that start processing, visit the
+  // members in order, so a member starts after those it depends on; the other hooks that take a
+  // context visit them in reverse. Member i is always handed its own slot.
 
   @Override
   public void systemStarted(ActorSystem system) {
@@ -188,7 +189,7 @@ public class Ensemble extends ActorInstrumentation {
   public Object systemMessageReceived(ActorRef actor, SystemMessage sysMsg, Object context) {
     Object[] contexts = getContexts(context);
     Object[] snapshot = null;
-    for (int i = length - 1; i >= 0; i --) {
+    for (int i = 0; i < length; i ++) {
       snapshot = collect(snapshot, i, instrumentations[i].systemMessageReceived(actor, sysMsg, contexts[i]));
     }
     return snapshot;
@@ -265,7 +266,7 @@ public class Ensemble extends ActorInstrumentation {
   public Object actorReceived(ActorRef actor, Object msg, ActorRef sender, Object context) {
     Object[] contexts = getContexts(context);
     Object[] snapshot = null;
-    for (int i = length - 1; i >= 0; i --) {
+    for (int i = 0; i < length; i ++) {
       snapshot = collect(snapshot, i, instrumentations[i].actorReceived(actor, msg, sender, contexts[i]));
     }
     return snapshot;
@@ -316,7 +317,7 @@ public class Ensemble extends ActorInstrumentation {
   public Object routerActorReceived(ActorRef actor, Object msg, Object context) {
     Object[] contexts = getContexts(context);
     Object[] snapshot = null;
-    for (int i = length - 1; i >= 0; i --) {
+    for (int i = 0; i < length; i ++) {
       snapshot = collect(snapshot, i, instrumentations[i].routerActorReceived(actor, msg, contexts[i]));
     }
     return snapshot;
@@ -343,7 +344,7 @@ public class Ensemble extends ActorInstrumentation {
   public Object bufferElementApplied(Object context, ActorRef actor, Object element) {
     Object[] contexts = getContexts(context);
     Object[] snapshot = null;
-    for (int i = length - 1; i >= 0; i --) {
+    for (int i = 0; i < length; i ++) {
       snapshot = collect(snapshot, i, instrumentations[i].bufferElementApplied(contexts[i], actor, element));
     }
     return snapshot;

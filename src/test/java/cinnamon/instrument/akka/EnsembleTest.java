@@ -84,7 +84,7 @@ public class EnsembleTest {
     Object told = ensemble.actorTold(null, "message", null);
     ensemble.actorCompleted(null, "message", null, ensemble.actorReceived(null, "message", null, told));
     assertEquals(Arrays.asList(
-        "Second received Second:told", "First received null",
+        "First received null", "Second received Second:told",
         "Second completed Second:received", "First completed First:received"), CALLS);
   }
 

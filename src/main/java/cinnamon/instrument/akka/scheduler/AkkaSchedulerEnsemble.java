@@ -32,8 +32,9 @@ public class AkkaSchedulerEnsemble extends AkkaSchedulerInstrumentation {
       }
     }
 
-    // Members are ordered by their dependencies() class names. scheduleOnceScheduled visits them
-    // in this order; the run and cancel hooks visit them in reverse.
+    // Members are ordered by their dependencies() class names. scheduleOnceScheduled and
+    // scheduleOnceRunnableStarted visit them in this order; the completed and cancel hooks visit
+    // them in reverse.
     List<AkkaSchedulerInstrumentation> instrumentations = (List<AkkaSchedulerInstrumentation>)Lists.topologicalSortByClassName(include, AkkaSchedulerInstrumentation::dependencies);
 
     if (instrumentations.isEmpty()) {
@@ -111,7 +112,7 @@ public class AkkaSchedulerEnsemble extends AkkaSchedulerInstrumentation {
   public Object scheduleOnceRunnableStarted(Object context) {
     Object[] contexts = getContexts(context);
     Object[] snapshot = null;
-    for (int i = length - 1; i >= 0; i --) {
+    for (int i = 0; i < length; i ++) {
       Object internal = instrumentations[i].scheduleOnceRunnableStarted(contexts[i]);
       if (internal != null) {
         if (snapshot == null) {

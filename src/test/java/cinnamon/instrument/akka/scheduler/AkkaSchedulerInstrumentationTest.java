@@ -97,7 +97,7 @@ public class AkkaSchedulerInstrumentationTest {
     ensemble.scheduleOnceRunnableCancelled(ensemble.scheduleOnceScheduled(delay));
     assertEquals(Arrays.asList(
         "Base scheduled", "Dependent scheduled",
-        "Dependent started Dependent:scheduled", "Base started Base:scheduled",
+        "Base started Base:scheduled", "Dependent started Dependent:scheduled",
         "Dependent completed Dependent:started", "Base completed Base:started",
         "Base scheduled", "Dependent scheduled",
         "Dependent cancelled Dependent:scheduled", "Base cancelled Base:scheduled"), CALLS);
