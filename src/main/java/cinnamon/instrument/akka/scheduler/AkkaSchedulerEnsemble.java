@@ -35,7 +35,7 @@ public class AkkaSchedulerEnsemble extends AkkaSchedulerInstrumentation {
     // Members are ordered by their dependencies() class names. scheduleOnceScheduled and
     // scheduleOnceRunnableStarted visit them in this order; the completed and cancel hooks visit
     // them in reverse.
-    List<AkkaSchedulerInstrumentation> instrumentations = (List<AkkaSchedulerInstrumentation>)Lists.topologicalSortByClassName(include, AkkaSchedulerInstrumentation::dependencies);
+    List<AkkaSchedulerInstrumentation> instrumentations = Lists.topologicalSortByClassName(include, AkkaSchedulerInstrumentation::dependencies);
 
     if (instrumentations.isEmpty()) {
       throw new DisabledException("");
