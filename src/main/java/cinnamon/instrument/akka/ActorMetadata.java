@@ -97,8 +97,7 @@ public class ActorMetadata {
                try {
                    // This is an unchecked cast: whatever tags returns is taken as a set of
                    // strings.
-                   Object result = METHOD_TAGS.invoke(deploy);
-                   return (Set<String>)result;
+                   return (Set<String>)METHOD_TAGS.invoke(deploy);
                } catch(IllegalAccessException | InvocationTargetException e) {
                    // tags not readable, fall back to an empty set
                }

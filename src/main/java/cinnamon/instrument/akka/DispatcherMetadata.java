@@ -53,8 +53,7 @@ public class DispatcherMetadata {
      * @return the metadata
      */
     public Object extractFrom(MessageDispatcher dispatcher) {
-        Object tmp = dispatcher._cnmInstrMetadata();
-        return tmp;
+        return dispatcher._cnmInstrMetadata();
     }
 
     /**
